@@ -156,6 +156,7 @@ public class AppStarter implements Runnable
                     while( st.hasMoreTokens() )
                     {
                         String arch = st.nextToken().trim();
+                        if( pContext != null ) pContext.addArchive( arch );
                     }
                 }
             }

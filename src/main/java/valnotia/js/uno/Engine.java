@@ -261,7 +261,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
             {
                 Module nc = (Module)e.nextElement();
                 if( nc == mod )
-                    pObj = pRTM.insertModule( nc, true );
+                    pObj = pRTM.insertModule( nc, bExecute );
                 else
                     pRTM.insertModule( nc, false );
             }

@@ -1,0 +1,22 @@
+package valnotia.controller;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ConsoleTest
+{
+    /// C1: output is kept in the buffer, which keeps only the last text above 5000 chars
+    @Test
+    public void testBuffer()
+    {
+        Console.installConsole();
+        System.out.println( "hello console" );
+        assertTrue( Console.aOutput.contains( "hello console" ) );
+        for( int nI=0; nI<500; nI++ )
+            System.out.println( "filler line " + nI );
+        assertTrue( Console.aOutput.length() <= 5000 );
+        assertFalse( Console.aOutput.contains( "hello console" ) );
+        assertTrue( Console.aOutput.contains( "filler line 499" ) );
+    }
+}
