@@ -216,7 +216,7 @@ public class Debugger
         {
             Ip.Frame f = aHalted[ aHalted.length - 1 - i ];
             Module mod = f.getModule();
-            aTrace[ i ] = f.pScript.getFunctionName() + " (" + ( ( mod != null ) ? mod.getName() : "" )
+            aTrace[ i ] = ( f.pScript.isFunction() ? f.pScript.getFunctionName() : "" ) + " (" + ( ( mod != null ) ? mod.getName() : "" )
                           + ":" + f.nLine + ")";
         }
         return aTrace;
