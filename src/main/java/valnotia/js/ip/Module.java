@@ -1,5 +1,6 @@
 package valnotia.js.ip;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.mozilla.javascript.Script;
@@ -73,10 +74,8 @@ public class Module
     /** 1-based line of an absolute position */
     public static int getLine( int[] aStarts, int nPos )
     {
-        int nLine = 1;
-        while( nLine < aStarts.length && aStarts[ nLine ] <= nPos )
-            nLine++;
-        return nLine;
+        int nIndex = Arrays.binarySearch( aStarts, nPos );
+        return ( nIndex >= 0 ) ? nIndex + 1 : -nIndex - 1;
     }
 
     String getLineText( int nLine )
