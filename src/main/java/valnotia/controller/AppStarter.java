@@ -83,6 +83,12 @@ public class AppStarter implements Runnable
                     bAppend = true;
                     String sTrimmed = s.trim();
                     sTmp = sTrimmed.substring( 1, sTrimmed.length() );
+                    // Quoted at both ends, the argument closes in this token
+                    if( sTmp.endsWith( "\"" ) && !sTmp.endsWith( "\\\"" ) )
+                    {
+                        bAppend = false;
+                        vecArgv.addElement( sTmp.substring( 0, sTmp.length() - 1 ) );
+                    }
                 } else {
                     vecArgv.addElement( s );
                     System.err.println( "VecAdd2:" + s );

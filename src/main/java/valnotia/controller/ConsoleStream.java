@@ -47,8 +47,9 @@ class ConsoleStream extends OutputStream
                 else if( posCR > -1 && posNL > -1 )
                     pos = posCR < posNL ? posCR : posNL;
 
-                // If pos is not positive, the old text is discarded and only the new text is kept.
-                if( pos > 0 )
+                // If pos is not inside the old text, the old text is discarded and only the new text
+                // is kept.
+                if( pos > 0 && pos < len )
                     Console.aOutput = Console.aOutput.substring( pos );
                 else
                     Console.aOutput = new String();

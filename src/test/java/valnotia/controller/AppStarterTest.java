@@ -79,14 +79,14 @@ public class AppStarterTest
         return pStatus;
     }
 
-    /// C2: bean, main with a quoted argument, missing class
+    /// C2: bean, main with quoted arguments, missing class
     @Test
     public void testStart() throws Exception
     {
         assertTrue( start( Bean.class.getName(), null ).pObj instanceof Bean );
-        Status pStatus = start( Main.class.getName(), null, "x", "\"a", "b\"" );
+        Status pStatus = start( Main.class.getName(), null, "x", "\"a", "b\"", "\"c\"", "y" );
         assertNull( pStatus.pException );
-        assertEquals( "x|a b", aArgs );
+        assertEquals( "x|a b|c|y", aArgs );
         assertTrue( start( "no.Such", null ).pException instanceof ClassNotFoundException );
     }
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ConsoleTest
 {
-    /// C1: output is kept in the buffer, which keeps only the last text above 5000 chars
+    /// C1: output is kept in the buffer, which keeps only the last text above 5000 chars, or a longer write alone
     @Test
     public void testBuffer()
     {
@@ -18,5 +18,8 @@ public class ConsoleTest
         assertTrue( Console.aOutput.length() <= 5000 );
         assertFalse( Console.aOutput.contains( "hello console" ) );
         assertTrue( Console.aOutput.contains( "filler line 499" ) );
+        String aLong = "y".repeat( 4500 );
+        System.out.print( aLong );
+        assertTrue( Console.aOutput.endsWith( aLong ) );
     }
 }

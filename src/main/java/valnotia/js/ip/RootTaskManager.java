@@ -119,20 +119,24 @@ public class RootTaskManager
         };
     }
 
-    /** Task that calls the function of that name of the first module object that has it */
-    public RootTask getInvokeTask( final String rName, BaseObj pThis, final Object[] args, int nFlags,
+    /**
+     * Task that calls the function of that name of pThis, or without pThis of the first module
+     * object that has it
+     */
+    public RootTask getInvokeTask( final String rName, final BaseObj pThis, final Object[] args, int nFlags,
                                    TaskDoneHandler pHandler )
     {
         return new RootTask( this, pThis, nFlags, pHandler )
         {
             protected Object work( Context cx, Scriptable pThisObj )
             {
-                ModuleObj[] aObjs;
-                synchronized( RootTaskManager.this )
-                {
-                    aObjs = aModuleObjs.toArray( new ModuleObj[ aModuleObjs.size() ] );
-                }
-                for( ModuleObj pObj : aObjs )
+                Scriptable[] aObjs = { pThis };
+                if( pThis == null )
+                    synchronized( RootTaskManager.this )
+                    {
+                        aObjs = aModuleObjs.toArray( new ModuleObj[ aModuleObjs.size() ] );
+                    }
+                for( Scriptable pObj : aObjs )
                 {
                     Object f = pObj.get( rName, pObj );
                     if( f instanceof Function )

@@ -56,18 +56,16 @@ class Engine implements NativeDbgListener, TaskDoneHandler
      */
     public final void setRootObj( BaseObj pRoot )
     {
-        pRootObj = null;	// Init wenn Exception
+        pRootObj = null;	// Init bei null
         if( pRoot != null )
         {
-            // pRootObj is still null here, so a manager created by this call gets neither the root
-            // object nor the stored modules inside getRootTaskManager. The root object is set on
-            // it in the next line.
+            // pRootObj is set first, so a manager created by this call gets the root object and
+            // the stored modules inside getRootTaskManager.
+            pRootObj = pRoot;
             getRootTaskManager();
             pRTM.setRootObj( pRoot );
             // die Buildins brauchen die Referenz aufs RootObjekt
             new RunTime( pRoot, pRTM );
-
-            pRootObj = pRoot;
         }
     }
 
@@ -277,7 +275,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
         BaseObj pFoundObj = null;
         StringTokenizer rTemp = new StringTokenizer( rPath, "." );
         int nCount = rTemp.countTokens();
-        if( nCount > 1 )
+        if( nCount > 1 && pRootObj != null )
         {
             boolean 	bOkay = true;
             Identifier 	rId = null;
@@ -291,6 +289,9 @@ class Engine implements NativeDbgListener, TaskDoneHandler
                 String rName = rTemp.nextToken();
                 rId = IdentifierPool.aGlobalPool.addIdentifier( rName );
                 pFoundObj = pObj;
+                // Der letzte Knoten muss noch nicht existieren
+                if( i == nCount - 1 )
+                    break;
 
                 rVar.setVoid();
                 bOkay = pObj.getRef( rRef, rId );
@@ -371,14 +372,15 @@ class Engine implements NativeDbgListener, TaskDoneHandler
     {
         RootTask task = null;
 
-        evalLibPathImpl( rName );
+        BaseObj pObj = evalLibPathImpl( rName );
 
-        // Only the part after the last dot is used as the function name, so "lib.mod.f" invokes f.
+        // Only the part after the last dot is used as the function name, so "lib.mod.f" invokes f
+        // of the object found for "lib.mod".
         rName = rName.substring( rName.lastIndexOf( '.' ) + 1 );
 
         try
         {
-            task = pRTM.getInvokeTask( rName, null, (Object[]) v, 4, this );
+            task = pRTM.getInvokeTask( rName, pObj, (Object[]) v, 4, this );
             pRTM.getResource().getTaskManager().insert( task );
 
             TaskThread.scheduleNotReady( task );
@@ -683,6 +685,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
             // laufende Break-Loop fortsetzen
             if( bInBreak )
             {
+                bInBreak = false;
                 pDebugger.doRunContinue( pRootObj );
             }
             // The next addDebuggingListener fetches the shared debugger again.

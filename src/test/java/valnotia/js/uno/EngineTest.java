@@ -126,7 +126,7 @@ public class EngineTest
         assertSame( pThis, pEngine.run( "this", pThis, null ) );
     }
 
-    /// E4: the most recent module's function; lib.mod.f; an unknown name
+    /// E4: the most recent module's function; lib.mod.f; an unknown name; modules compiled before the root
     @Test
     public void testInvoke()
     {
@@ -137,6 +137,12 @@ public class EngineTest
         assertNull( pEngine.invoke( "nope", null ) );
         assertEquals( " 0:0-0:0 1 nope is not defined", aTold.get( aTold.size() - 2 ) );
         assertEquals( "ready", aTold.get( aTold.size() - 1 ) );
+        pEngine.compile( "c", "function f(x) { return x + 3; }" );
+        assertEquals( 22.0, pEngine.invoke( "lib.mod.f", new Object[] { 2 } ) );
+        Engine pLate = new Engine( null );
+        pLate.compile( "x.m", "function f() { return 7; }" );
+        pLate.setRootObj( new BaseObj( null ) );
+        assertEquals( 7.0, pLate.invoke( "f", null ) );
     }
 
     /// E3, E5: runAsync returns at once; cancel ends an endless loop
@@ -148,13 +154,15 @@ public class EngineTest
         waitFor( "ready" );
     }
 
-    /// U1: lib.mod runs once when first used; compile replaces it
+    /// U1: lib.mod runs once when first used; compile replaces it or adds one
     @Test
     public void testLib()
     {
         assertEquals( 43.0, pEngine.run( "lib.mod.f(2) + lib.mod.f(2)", null, null ) );
         assertTrue( pEngine.compile( "lib.mod", "function f(a) { return -a; }" ) );
         assertEquals( -2.0, pEngine.run( "lib.mod.f(2)", null, null ) );
+        assertTrue( pEngine.compile( "lib.newmod", "function h() { return 5; }" ) );
+        assertEquals( 5.0, pEngine.run( "lib.newmod.h()", null, null ) );
     }
 
     /// U2, U3: static fields, created objects, names and indexes
