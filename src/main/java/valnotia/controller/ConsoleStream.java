@@ -4,8 +4,6 @@ import java.io.OutputStream;
 
 class ConsoleStream extends OutputStream
 {
-    static Class consoleClass;
-
     public synchronized void write( int b )
     {
         byte [] data = new byte[ 1 ];
@@ -19,7 +17,7 @@ class ConsoleStream extends OutputStream
 
         // Locks the Console class object, the same monitor as Console's static synchronized
         // methods, so buffer updates do not interleave with them.
-        synchronized( (consoleClass != null)? consoleClass : (consoleClass = classForName( "valnotia.controller.Console" ) ) )
+        synchronized( Console.class )
         {
             if( Console.pErrStm == this )
                 Console.pSystemErr.write( b, off, l );
@@ -70,20 +68,6 @@ class ConsoleStream extends OutputStream
             {
                 Console.pDialog.setText( Console.aOutput );
             }
-        }
-    }
-
-    static Class classForName( String classname )
-    {
-        try
-        {
-            return Class.forName( classname );
-        }
-        catch( ClassNotFoundException e )
-        {
-            // A missing Console class is raised as an error, since write cannot throw checked
-            // exceptions.
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }

@@ -43,7 +43,6 @@ class Engine implements NativeDbgListener, TaskDoneHandler
     private boolean				bInBreak;
     private NativeDbgListener	pDbgListener;
     private boolean				bLastCallRunning = true;
-    static Class ipClass;
 
     public Engine( BaseObj pRoot )
     {
@@ -651,11 +650,10 @@ class Engine implements NativeDbgListener, TaskDoneHandler
     public final void addDebuggingListener( DbgListener aDbgLst )
     {
         // One Debugger is shared by all engines through Ip. Locking on the Ip class keeps two
-        // engines from creating two of them. Class.forName returns the same Class object every
-        // time, so even racing lookups of ipClass lock the same monitor.
+        // engines from creating two of them.
         if( pDebugger == null )
         {
-            synchronized( ipClass != null ? ipClass : ( ipClass=classForName("valnotia.js.ip.Ip") ) )
+            synchronized( Ip.class )
             {
                 pDebugger = Ip.getDebugger();
                 if( pDebugger == null )
@@ -771,22 +769,6 @@ class Engine implements NativeDbgListener, TaskDoneHandler
             case 7 :
                 ready();
                 break;
-        }
-    }
-    //
-    // Util
-    //
-    static Class classForName( String s )
-    {
-        // Turns the checked exception into an error, so the lookup can sit inside a synchronized
-        // expression.
-        try
-        {
-            return Class.forName( s );
-        }
-        catch( ClassNotFoundException ex )
-        {
-            throw new NoClassDefFoundError( ex.getMessage() );
         }
     }
 }
