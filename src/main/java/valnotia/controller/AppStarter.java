@@ -62,7 +62,7 @@ public class AppStarter implements Runnable
                     bAppend = false;
                     //// cut off escaped backslash
                     StringTokenizer st2 = new StringTokenizer( sTmp, "\\", false );
-                    String arg = new String( st2.nextToken() );
+                    String arg = st2.nextToken();
                     while( st2.hasMoreTokens() )
                     {
                         String sT = st2.nextToken();
@@ -281,7 +281,7 @@ public class AppStarter implements Runnable
         Hashtable pAtts = new Hashtable();
         pAtts.put( "codeBase", "file:///f:/test/" );
         pAtts.put( "archive", "test.jar" );
-        AppStarter sa = new AppStarter( new Callback(), "Application", pAtts, vec );
+        new AppStarter( new Callback(), "Application", pAtts, vec );
     }
 
     /// status callback printing to stdout

@@ -9,7 +9,6 @@ import valnotia.js.base.IdentifierPool;
 import valnotia.js.base.JSException;
 import valnotia.js.base.ParserException;
 import valnotia.js.comp.CodeGenerator;
-import valnotia.js.ip.BaseNodeAccess;
 import valnotia.js.ip.BaseObj;
 import valnotia.js.ip.CodeBlock;
 import valnotia.js.ip.DbgInfo;
@@ -242,7 +241,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
         }
         else
         {
-            Module nc = (Module)impFindModule( mod.getName() );
+            Module nc = impFindModule( mod.getName() );
             if( nc != null )
             {
                 pModuleList.removeElement( nc );
@@ -358,9 +357,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
         if( mod == null )
             return;
 
-        RootTask task = null;
-
-        task = pRTM.getRunTask( mod, pThis, (Object[]) v, 0, this );
+        RootTask task = pRTM.getRunTask( mod, pThis, (Object[]) v, 0, this );
         pRTM.getResource().getTaskManager().insert( task );
     }
 
@@ -457,7 +454,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
                     for( i = 0; i < nAvLen; i++ )
                     {
                         DbgInfo d = (DbgInfo)av.elementAt( i );
-                        int nDPos = ((BaseNodeAccess)d.pStmtInfo).getSrcStartPos();
+                        int nDPos = d.pStmtInfo.getSrcStartPos();
                         if( nDPos < nStartPos )
                             continue;
 

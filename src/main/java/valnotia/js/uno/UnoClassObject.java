@@ -55,10 +55,8 @@ public class UnoClassObject extends RTLFunction implements RTLCall
         if( o == null )
             return -1;
 
-        int nType;
-
         AtomUnion 	aVar = new AtomUnion();
-        nType = getTypeForName( rStr );
+        int nType = getTypeForName( rStr );
         try
         {
             UnoWrapperClass.objectToUnionAccess( o, aVar, nType );

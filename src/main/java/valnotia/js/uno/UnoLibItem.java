@@ -63,7 +63,7 @@ public class UnoLibItem extends BaseObj
             // Item in Parent anlegen oder ueberschreiben
             IpRef	rIpRef = new IpRef();
             String  rFuncName = maPath;	// Element nach dem letzten Punkt ist Funktionsname
-            int nPos = maPath.lastIndexOf( (int)'.' );
+            int nPos = maPath.lastIndexOf( '.' );
             if( nPos != -1 )
                 rFuncName = maPath.substring( nPos + 1 );
 
