@@ -306,8 +306,8 @@ class Engine implements NativeDbgListener, TaskDoneHandler
                 }
 
                 Object o;
-                // Only atom type 9 is read as an object; any other type ends the walk.
-                if (rVar.getType() == 9)
+                // Only an object atom is read; any other type ends the walk.
+                if (rVar.getType() == AtomUnion.OBJECT)
                     o = rVar.getObject();
                 else
                     o = null;

@@ -66,7 +66,7 @@ public class UnoClassObject extends RTLFunction implements RTLCall
             aVar.setVoid();
         }
         if( nType == 10 )
-            nType = 9;
+            nType = AtomUnion.OBJECT;
 
         // create the property
         return newRTLObjectProperty( rId, aVar, 0, nType );

@@ -57,7 +57,7 @@ public class UnoObject extends BaseObj
         Object o = GetObject( getRootMgr(), rStrName );
         if( o != null )
         {
-            return newRTLObjectProperty( ndx, new AtomUnion( o ), 40, 9 );
+            return newRTLObjectProperty( ndx, new AtomUnion( o ), 40, AtomUnion.OBJECT );
         }
         return -1;
     }
