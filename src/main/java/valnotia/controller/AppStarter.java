@@ -148,7 +148,7 @@ public class AppStarter implements Runnable
                         URL pCodeBase = new URL( "http://" );
                         pContext = ClassContextProxy.create( pCodeBase,
                                     null, null );
-                    } catch( java.net.MalformedURLException __e ) {}
+                    } catch( java.net.MalformedURLException e ) {}
                 }
                 // Any value of useMain, even "false", selects the main method.
                 if( useMain != null )

@@ -35,8 +35,8 @@ class ConsoleStream extends OutputStream
                 onlyAppend = false;
 
                 int pos = len - (4000 - l);
-                int posCR = Console.aOutput.indexOf( '\n', pos );
-                int posNL = Console.aOutput.indexOf( '\r', pos );
+                int posNL = Console.aOutput.indexOf( '\n', pos );
+                int posCR = Console.aOutput.indexOf( '\r', pos );
 
                 if( posCR > -1 && posNL == -1 )
                     pos = posCR;

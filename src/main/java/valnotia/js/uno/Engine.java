@@ -110,10 +110,10 @@ class Engine implements NativeDbgListener, TaskDoneHandler
             return null;
         for( Enumeration e = pModuleList.elements(); e.hasMoreElements(); )
         {
-            Module nc = (Module)e.nextElement();
-            if( nc.getName().equals( rModName ) )
+            Module pMod = (Module)e.nextElement();
+            if( pMod.getName().equals( rModName ) )
             {
-                return nc;
+                return pMod;
             }
         }
         return null;
@@ -241,10 +241,10 @@ class Engine implements NativeDbgListener, TaskDoneHandler
         }
         else
         {
-            Module nc = impFindModule( mod.getName() );
-            if( nc != null )
+            Module pMod = impFindModule( mod.getName() );
+            if( pMod != null )
             {
-                pModuleList.removeElement( nc );
+                pModuleList.removeElement( pMod );
             }
             pModuleList.insertElementAt( mod, 0 );
         }
@@ -255,11 +255,11 @@ class Engine implements NativeDbgListener, TaskDoneHandler
             pRTM.clrModuleList();
             for( Enumeration e = pModuleList.elements(); e.hasMoreElements(); )
             {
-                Module nc = (Module)e.nextElement();
-                if( nc == mod )
-                    pObj = pRTM.insertModule( nc, bExecute );
+                Module pMod = (Module)e.nextElement();
+                if( pMod == mod )
+                    pObj = pRTM.insertModule( pMod, bExecute );
                 else
-                    pRTM.insertModule( nc, false );
+                    pRTM.insertModule( pMod, false );
             }
         }
         return pObj;

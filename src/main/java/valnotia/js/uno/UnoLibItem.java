@@ -62,13 +62,13 @@ public class UnoLibItem extends BaseObj
 
             // Item in Parent anlegen oder ueberschreiben
             IpRef	rIpRef = new IpRef();
-            String  rFuncName = maPath;	// Element nach dem letzten Punkt ist Funktionsname
+            String  rNodeName = maPath;	// Element nach dem letzten Punkt ist der Knotenname
             int nPos = maPath.lastIndexOf( '.' );
             if( nPos != -1 )
-                rFuncName = maPath.substring( nPos + 1 );
+                rNodeName = maPath.substring( nPos + 1 );
 
             BaseObj pObj = mpEngine.compileForLibAccess( maPath, rSource );
-            Identifier rParentId = IdentifierPool.aGlobalPool.addIdentifier( rFuncName );
+            Identifier rParentId = IdentifierPool.aGlobalPool.addIdentifier( rNodeName );
             if( pObj != null && mpParentItem != null )
             {
                 rVar.setObject( pObj );

@@ -48,16 +48,16 @@ public class UnoObject extends BaseObj
     }
 
     /** Liefert die Property zum Namen ueber das native Objekt, sonst -1*/
-    protected int queryProperty( Identifier ndx )
+    protected int queryProperty( Identifier rId )
     {
 
-        String rStrName = ndx.getString();
+        String rStrName = rId.getString();
 
         // Ergibt ein Object erzeug ein entsprechendes RTL-Wrapper
         Object o = GetObject( getRootMgr(), rStrName );
         if( o != null )
         {
-            return newRTLObjectProperty( ndx, new AtomUnion( o ), 40, AtomUnion.OBJECT );
+            return newRTLObjectProperty( rId, new AtomUnion( o ), 40, AtomUnion.OBJECT );
         }
         return -1;
     }
