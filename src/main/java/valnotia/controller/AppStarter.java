@@ -134,12 +134,8 @@ public class AppStarter implements Runnable
                 if( codeBase != null )
                 {
                     URL pCodeBase = new URL( codeBase );
-                    if( pCodeBase.getProtocol().equals( "file" ) )
-                        pContext = ClassContextProxy.create
-                                (pCodeBase, null, null );
-                    else
-                        pContext = ClassContextProxy.create
-                                (pCodeBase, null, null);
+                    pContext = ClassContextProxy.create
+                            (pCodeBase, null, null );
                 } else if( archive != null ) {
                     // With only an archive, a bare http base is used; if it is malformed, pContext
                     // stays null.
@@ -151,10 +147,7 @@ public class AppStarter implements Runnable
                     } catch( java.net.MalformedURLException e ) {}
                 }
                 // Any value of useMain, even "false", selects the main method.
-                if( useMain != null )
-                    bUseMain = true;
-                else
-                    bUseMain = false;
+                bUseMain = useMain != null;
 
                 if( archive != null )
                 {

@@ -401,7 +401,7 @@ class Engine implements NativeDbgListener, TaskDoneHandler
         bInBreak = false;
         if( pDebugger != null )
             pDebugger.doFinishNow( pRootObj );
-        }
+    }
 
     /**
      * Setzen/Loeschen eines Break-Punktes. rModName gibt an welches Modul
