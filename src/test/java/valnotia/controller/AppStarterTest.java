@@ -79,7 +79,7 @@ public class AppStarterTest
         return pStatus;
     }
 
-    /// C2: bean, main with quoted arguments, missing class
+    /// bean, main with quoted arguments, missing class
     @Test
     public void testStart() throws Exception
     {

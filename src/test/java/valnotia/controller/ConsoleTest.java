@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ConsoleTest
 {
-    /// C1: output is kept in the buffer, which keeps only the last text above 5000 chars, or a longer write alone
+    /// output is kept in the buffer, which keeps only the last text above 5000 chars, or a longer write alone
     @Test
     public void testBuffer()
     {

@@ -105,7 +105,7 @@ public class EngineTest
         fail( aTold.toString() );
     }
 
-    /// E1: compile does not run the top-level code; a syntax error gives its line and column
+    /// compile does not run the top-level code; a syntax error gives its line and column
     @Test
     public void testCompile()
     {
@@ -115,7 +115,7 @@ public class EngineTest
         assertEquals( "bad 2:14-2:14 1 Exception by compile(), syntax error", aTold.get( aTold.size() - 1 ) );
     }
 
-    /// E2: the completion value, with this the given object or the root object
+    /// the completion value, with this the given object or the root object
     @Test
     public void testRun()
     {
@@ -126,7 +126,7 @@ public class EngineTest
         assertSame( pThis, pEngine.run( "this", pThis, null ) );
     }
 
-    /// E4: the most recent module's function; lib.mod.f; an unknown name; modules compiled before the root
+    /// the most recent module's function; lib.mod.f; an unknown name; modules compiled before the root
     @Test
     public void testInvoke()
     {
@@ -145,7 +145,7 @@ public class EngineTest
         assertEquals( 7.0, pLate.invoke( "f", null ) );
     }
 
-    /// E3, E5: runAsync returns at once; cancel ends an endless loop
+    /// runAsync returns at once; cancel ends an endless loop
     @Test
     public void testCancel() throws Exception
     {
@@ -154,7 +154,7 @@ public class EngineTest
         waitFor( "ready" );
     }
 
-    /// U1: lib.mod runs once when first used; compile replaces it or adds one
+    /// lib.mod runs once when first used; compile replaces it or adds one
     @Test
     public void testLib()
     {
@@ -165,7 +165,7 @@ public class EngineTest
         assertEquals( 5.0, pEngine.run( "lib.newmod.h()", null, null ) );
     }
 
-    /// U2, U3: static fields, created objects, names and indexes
+    /// static fields, created objects, names and indexes
     @Test
     public void testUnoObjects()
     {
@@ -175,7 +175,7 @@ public class EngineTest
         assertTrue( pEngine.run( "Svc()", null, null ) instanceof UnoObject );
     }
 
-    /// E6, E7: a break point halts there; the queries see the frame; a set variable changes the result
+    /// a break point halts there; the queries see the frame; a set variable changes the result
     @Test
     public void testBreakPoint()
     {
@@ -197,7 +197,7 @@ public class EngineTest
         assertEquals( 5.0, pEngine.invoke( "f", new Object[] { 2 } ) );
     }
 
-    /// E7, E8: step in, out and over; the caller's frame at depth 1
+    /// step in, out and over; the caller's frame at depth 1
     @Test
     public void testStepping()
     {
@@ -226,7 +226,7 @@ public class EngineTest
         assertEquals( "m 10:4-10:14 0     r = r + a;", aTold.get( 3 ) );
     }
 
-    /// E9: a runtime error reaches breaking with its message; run returns null
+    /// a runtime error reaches breaking with its message; run returns null
     @Test
     public void testRuntimeError()
     {
@@ -235,7 +235,7 @@ public class EngineTest
         assertEquals( "ready", aTold.get( 2 ) );
     }
 
-    /// E5, E7, E8 from another thread: stop halts a runAsync task, which is queried and cancelled
+    /// stop from another thread halts a runAsync task, which is queried and cancelled
     @Test
     public void testStopAndCancelAtBreak() throws Exception
     {
