@@ -158,13 +158,13 @@ class Engine implements NativeDbgListener, TaskDoneHandler
                 {
                     if( !bStartSet && pPuff[i] > nStartPos )
                     {
-                        nStartLine = i - 1 + 1;
+                        nStartLine = i;
                         nStartChar = nStartPos - pPuff[i-1];
                         bStartSet = true;
                     }
                     if( !bEndSet && pPuff[i] > nEndPos )
                     {
-                        nEndLine = i - 1 + 1;
+                        nEndLine = i;
                         nEndChar = nEndPos - pPuff[i-1];
                         bEndSet = true;
                     }
